@@ -1,5 +1,8 @@
 package com.taltero.app.bridge.managers
 
+import android.content.Context
+import android.os.VibrationEffect
+import android.os.Vibrator
 import android.view.WindowManager
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
@@ -41,13 +44,28 @@ class DeviceManager(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
     @ReactMethod
     fun hapticNotification(style: String) {
+        when (style) {
+            "NOTIFICATION_SUCCESS" -> vibrate(VibrationEffect.createWaveform(longArrayOf(0, 30, 60, 30), intArrayOf(0, 150, 0, 255), -1))
+            "NOTIFICATION_WARNING" -> vibrate(VibrationEffect.createWaveform(longArrayOf(0, 40, 100, 40), intArrayOf(0, 255, 0, 150), -1))
+            "NOTIFICATION_ERROR" -> vibrate(VibrationEffect.createWaveform(longArrayOf(0, 40, 60, 40, 60, 40), intArrayOf(0, 255, 0, 255, 0, 255), -1))
+        }
     }
 
     @ReactMethod
     fun hapticImpact(style: String) {
+        when (style) {
+            "IMPACT_LIGHT" -> vibrate(VibrationEffect.createOneShot(20, 80))
+            "IMPACT_MEDIUM" -> vibrate(VibrationEffect.createOneShot(30, 160))
+            "IMPACT_HEAVY" -> vibrate(VibrationEffect.createOneShot(40, 255))
+        }
     }
 
     @ReactMethod
     fun hapticSelection() {
+        vibrate(VibrationEffect.createOneShot(10, 60))
+    }
+
+    private fun vibrate(effect: VibrationEffect) {
+        (reactApplicationContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(effect)
     }
 }

@@ -73,7 +73,7 @@ class FirebaseAnalyticsManager(reactContext: ReactApplicationContext) : ReactCon
 
     @ReactMethod
     fun logEvent(type: String, parameters: ReadableMap?) {
-        // Only String, Int, Float and Boolean values are copied. A value of any other type,
+        // Only String, Int, Float, Double and Boolean values are copied. A value of any other type,
         // including nested maps and lists, is left out. A null map logs the event with an empty
         // bundle.
         var params: Bundle = Bundle()
@@ -84,6 +84,7 @@ class FirebaseAnalyticsManager(reactContext: ReactApplicationContext) : ReactCon
                     is String -> params.putString(it.key, it.value as String)
                     is Int -> params.putInt(it.key, it.value as Int)
                     is Float -> params.putFloat(it.key, it.value as Float)
+                    is Double -> params.putDouble(it.key, it.value as Double)
                     is Boolean -> params.putBoolean(it.key, it.value as Boolean)
                 }
             }

@@ -37,12 +37,13 @@ class FirebaseRemoteConfigManager(
         val defaultParamsMap: Map<String, Any> = mutableMapOf<String, Any>().apply {
             defaultParameters.toHashMap().forEach {
                 val value = it.value
-                // Only String, Int, Float and Boolean values become defaults. Any other value type
-                // from JS is skipped without error.
+                // Only String, Int, Float, Double and Boolean values become defaults. Any other value
+                // type from JS is skipped without error. A whole Double is kept as a Long so getLong reads it.
                 when (value) {
                     is String -> put(it.key, value)
                     is Int -> put(it.key, value)
                     is Float -> put(it.key, value)
+                    is Double -> put(it.key, if (value % 1.0 == 0.0) value.toLong() else value)
                     is Boolean -> put(it.key, value)
                 }
             }
@@ -113,16 +114,16 @@ class FirebaseRemoteConfigManager(
 
     @ReactMethod
     fun getNumberValue(key: String, promise: Promise) {
-        // Numbers are read with getLong, so JS receives whole numbers only.
-        remoteConfig.getLong(key).let {
+        // Numbers are read with getLong, so JS receives whole numbers only, as a Double.
+        remoteConfig.getLong(key).toDouble().let {
             promise.resolve(it)
         }
     }
 
     @ReactMethod
     fun getJSONValue(key: String, promise: Promise) {
-        // The raw bytes of the value are resolved as they are, without JSON parsing.
-        remoteConfig.getValue(key).asByteArray().let {
+        // The value's bytes are resolved as UTF-8 text, without JSON parsing.
+        String(remoteConfig.getValue(key).asByteArray(), Charsets.UTF_8).let {
             promise.resolve(it)
         }
     }
