@@ -36,22 +36,23 @@ JNIEXPORT void FN(spLoadMedias)(JNIEnv *env, jobject self, jstring path1, jstrin
     sp_log(env, "loadMedias local=%d duration %.1f ms", local, duration);
 }
 
-JNIEXPORT void FN(spPlayPause)(JNIEnv *env, jobject self) {
+static void set_playing(JNIEnv *env, int playing) {
     advance();
-    player.playing = !player.playing;
-    sp_log(env, "playing=%d", player.playing);
+    player.playing = playing;
+    sp_log(env, "playing=%d", playing);
+}
+
+JNIEXPORT void FN(spPlayPause)(JNIEnv *env, jobject self) {
+    advance(); /* toggles the state as of now */
+    set_playing(env, !player.playing);
 }
 
 JNIEXPORT void FN(spPlay)(JNIEnv *env, jobject self) {
-    advance();
-    player.playing = 1;
-    sp_log(env, "playing=1");
+    set_playing(env, 1);
 }
 
 JNIEXPORT void FN(spPause)(JNIEnv *env, jobject self) {
-    advance();
-    player.playing = 0;
-    sp_log(env, "playing=0");
+    set_playing(env, 0);
 }
 
 JNIEXPORT void FN(spSetPosition)(JNIEnv *env, jobject self, jdouble ms, jboolean stop, jboolean synchronizedStart) {
