@@ -4,15 +4,20 @@ import com.facebook.react.bridge.BaseJavaModule
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.common.JavascriptException
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.ArgumentMatchers.any
+import org.mockito.Mockito.mockStatic
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class FirebaseTest {
@@ -72,6 +77,12 @@ class FirebaseTest {
         assertEquals("resolve", token[0])
         assertTrue((token[1] as String).isNotEmpty())
         assertEquals(token, host.call("FirebasePushManager", "getFCMToken"))
+
+        val offline = Tasks.forException<String>(IOException("SERVICE_NOT_AVAILABLE"))
+        mockStatic(Tasks::class.java).use {
+            it.`when`<Task<String>> { Tasks.forResult(any<String>()) }.thenReturn(offline)
+            assertEquals("reject", host.call("FirebasePushManager", "getFCMToken")?.get(0))
+        }
     }
 
     @Test

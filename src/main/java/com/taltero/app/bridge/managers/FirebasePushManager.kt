@@ -22,10 +22,9 @@ class FirebasePushManager(reactContext: ReactApplicationContext) : ReactContextB
 
     @ReactMethod
     fun getFCMToken(promise: Promise) {
-        // The promise is resolved with the token once the fetch task succeeds. Only a success
-        // listener is attached.
+        // The promise is resolved with the token once the fetch task succeeds, and rejected if it fails.
         FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
             promise.resolve(token)
-        }
+        }.addOnFailureListener { promise.reject(it) }
     }
 }
