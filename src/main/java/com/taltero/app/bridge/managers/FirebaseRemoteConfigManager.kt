@@ -64,11 +64,6 @@ class FirebaseRemoteConfigManager(
         if (activate) {
             remoteConfig.fetchAndActivate().addOnCompleteListener {
                 if (it.isSuccessful) {
-                    val updated = it.result
-                    val authV2Enabled = remoteConfig.getBoolean("auth_v2_enabled")
-                    val linkEnabled = remoteConfig.getBoolean("link_enabled")
-                    val subscriptionPaywall = remoteConfig.getBoolean("subscription_paywall")
-
                     promise.resolve(null)
                 } else {
                     promise.reject(it.exception)
