@@ -76,16 +76,16 @@ class FirebaseAnalyticsManager(reactContext: ReactApplicationContext) : ReactCon
         // Only String, Int, Float, Double and Boolean values are copied. A value of any other type,
         // including nested maps and lists, is left out. A null map logs the event with an empty
         // bundle.
-        var params: Bundle = Bundle()
+        val params = Bundle()
 
         if (parameters != null) {
             parameters.toHashMap().forEach {
-                when (it.value) {
-                    is String -> params.putString(it.key, it.value as String)
-                    is Int -> params.putInt(it.key, it.value as Int)
-                    is Float -> params.putFloat(it.key, it.value as Float)
-                    is Double -> params.putDouble(it.key, it.value as Double)
-                    is Boolean -> params.putBoolean(it.key, it.value as Boolean)
+                when (val value = it.value) {
+                    is String -> params.putString(it.key, value)
+                    is Int -> params.putInt(it.key, value)
+                    is Float -> params.putFloat(it.key, value)
+                    is Double -> params.putDouble(it.key, value)
+                    is Boolean -> params.putBoolean(it.key, value)
                 }
             }
         }
