@@ -36,20 +36,20 @@ class SuperpoweredManager(
     val lowPitchLength: Int
 
     init {
-        val pitchesA = reactContext.resources.openRawResourceFd(R.raw.highpitch)
-        val pitchesB = reactContext.resources.openRawResourceFd(R.raw.lowpitch)
+        val highPitchFd = reactContext.resources.openRawResourceFd(R.raw.highpitch)
+        val lowPitchFd = reactContext.resources.openRawResourceFd(R.raw.lowpitch)
 
         // Narrowing the Long values to Int assumes each resource is under 2 GB.
-        highPitchOffset   = pitchesA.startOffset.toInt()
-        highPitchLength   = pitchesA.length.toInt()
-        lowPitchOffset   = pitchesB.startOffset.toInt()
-        lowPitchLength   = pitchesB.length.toInt()
+        highPitchOffset   = highPitchFd.startOffset.toInt()
+        highPitchLength   = highPitchFd.length.toInt()
+        lowPitchOffset   = lowPitchFd.startOffset.toInt()
+        lowPitchLength   = lowPitchFd.length.toInt()
 
         // Closing the descriptors does not invalidate the offsets, since those offsets refer to
-        // the package file. If closing A throws, B is left open.
+        // the package file. If closing the high one throws, the low one is left open.
         try {
-            pitchesA.parcelFileDescriptor.close()
-            pitchesB.parcelFileDescriptor.close()
+            highPitchFd.parcelFileDescriptor.close()
+            lowPitchFd.parcelFileDescriptor.close()
         } catch (e: IOException) {
             Log.d("", "Pitches file descriptors close error.")
         }
@@ -200,10 +200,7 @@ class SuperpoweredManager(
     private external fun spPlay()
     private external fun spPause()
     private external fun spSetPosition(ms: Double, stop: Boolean, synchronizedStart: Boolean)
-    /**
-     * The second argument receives masterTempo from setTempo, despite the parameter name stop.
-     */
-    private external fun spSetTempo(tempo: Double, stop: Boolean)
+    private external fun spSetTempo(tempo: Double, masterTempo: Boolean)
     private external fun spSetPitchShiftCents(pitchShiftCents: Int)
     private external fun spGetPosition(): Double
     private external fun spGetDuration(): Double
