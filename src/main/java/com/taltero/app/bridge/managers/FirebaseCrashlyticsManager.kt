@@ -42,9 +42,9 @@ class FirebaseCrashlyticsManager(reactContext: ReactApplicationContext) : ReactC
                 "Unknown Function@"
             }
             val func = methodName + frameMap.getInt("lineNumber")
-            val line = frameMap.getInt("column")
+            val column = frameMap.getInt("column")
             stackTraceElements[i] =
-                StackTraceElement("", func, frameMap.getString("file"), line)
+                StackTraceElement("", func, frameMap.getString("file"), column)
         }
 
         val exception = JavascriptException(
