@@ -45,9 +45,9 @@ class DeviceManager(reactContext: ReactApplicationContext) : ReactContextBaseJav
     @ReactMethod
     fun hapticNotification(style: String) {
         when (style) {
-            "NOTIFICATION_SUCCESS" -> vibrate(VibrationEffect.createWaveform(longArrayOf(0, 30, 60, 30), intArrayOf(0, 150, 0, 255), -1))
-            "NOTIFICATION_WARNING" -> vibrate(VibrationEffect.createWaveform(longArrayOf(0, 40, 100, 40), intArrayOf(0, 255, 0, 150), -1))
-            "NOTIFICATION_ERROR" -> vibrate(VibrationEffect.createWaveform(longArrayOf(0, 40, 60, 40, 60, 40), intArrayOf(0, 255, 0, 255, 0, 255), -1))
+            "NOTIFICATION_SUCCESS" -> vibrate(VibrationEffect.createWaveform(longArrayOf(0, 30, 60, 30), intArrayOf(0, 150, 0, VibrationEffect.MAX_AMPLITUDE), -1))
+            "NOTIFICATION_WARNING" -> vibrate(VibrationEffect.createWaveform(longArrayOf(0, 40, 100, 40), intArrayOf(0, VibrationEffect.MAX_AMPLITUDE, 0, 150), -1))
+            "NOTIFICATION_ERROR" -> vibrate(VibrationEffect.createWaveform(longArrayOf(0, 40, 60, 40, 60, 40), intArrayOf(0, VibrationEffect.MAX_AMPLITUDE, 0, VibrationEffect.MAX_AMPLITUDE, 0, VibrationEffect.MAX_AMPLITUDE), -1))
         }
     }
 
@@ -56,7 +56,7 @@ class DeviceManager(reactContext: ReactApplicationContext) : ReactContextBaseJav
         when (style) {
             "IMPACT_LIGHT" -> vibrate(VibrationEffect.createOneShot(20, 80))
             "IMPACT_MEDIUM" -> vibrate(VibrationEffect.createOneShot(30, 160))
-            "IMPACT_HEAVY" -> vibrate(VibrationEffect.createOneShot(40, 255))
+            "IMPACT_HEAVY" -> vibrate(VibrationEffect.createOneShot(40, VibrationEffect.MAX_AMPLITUDE))
         }
     }
 
