@@ -66,7 +66,7 @@ class SuperpoweredManager(
 
             // getProperty returns strings such as "48000", or null when unknown. A non-numeric
             // string would make toInt throw.
-            audioManager?.let {
+            audioManager.let {
                 samplerate = it.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)
                 buffersize = it.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)
             }

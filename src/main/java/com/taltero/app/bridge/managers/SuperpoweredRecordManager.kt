@@ -35,7 +35,7 @@ class SuperpoweredRecordManager(
             var samplerate: String? = null
             var buffersize: String? = null
 
-            audioManager?.let {
+            audioManager.let {
                 samplerate = it.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)
                 buffersize = it.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)
             }
