@@ -48,6 +48,7 @@ JNIEXPORT void FN(spLoadMedia)(JNIEnv *env, jobject self, jstring path, jstring 
 }
 
 JNIEXPORT void FN(spPlayPause)(JNIEnv *env, jobject self) {
+    update(env); /* toggles the state as of now */
     set_playing(env, !player.playing);
 }
 
